@@ -1017,6 +1017,8 @@ public class StockListAdapter extends CursorAdapter
 		else
 		{
 			this.cursor = null;
+
+			handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
 		}
 
 		

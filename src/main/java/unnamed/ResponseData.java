@@ -1,0 +1,6 @@
+package unnamed;
+
+// An answer from the quote server
+public abstract class ResponseData
+{
+}
