@@ -55,9 +55,13 @@ class ReceiverThread extends Thread
         }
         catch (Exception e)
         {
-            if (!stopped)
+            // close() holds the lock until this thread is stopped: an error that it caused is not recorded
+            synchronized (connection)
             {
-                connection.fail(e);
+                if (!stopped)
+                {
+                    connection.fail(e);
+                }
             }
         }
     }

@@ -48,9 +48,13 @@ class SenderThread extends Thread
         }
         catch (Exception e)
         {
-            if (!stopped)
+            // close() holds the lock until this thread is stopped: an error that it caused is not recorded
+            synchronized (connection)
             {
-                connection.fail(e);
+                if (!stopped)
+                {
+                    connection.fail(e);
+                }
             }
         }
     }
