@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 // The start command's host, not a test: launches the app's launcher Activity under Robolectric, types each
@@ -32,15 +31,9 @@ public class AppHost
     {
         ShadowLog.stream = System.out;
 
-        ActivityController<StockSearchActivity> controller = Robolectric.buildActivity(StockSearchActivity.class).setup().windowFocusChanged(true);
+        ActivityController<StockSearchActivity> controller = Robolectric.buildActivity(StockSearchActivity.class);
 
-        StockSearchActivity activity = controller.get();
-
-        // Robolectric leaves the window marked invisible, and the suggestion list shows only in a visible one
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        shadowOf(getMainLooper()).idle();
-
-        activity.field.requestFocus();
+        StockSearchActivity activity = Screen.show(controller);
 
         Dialog shown = null;
 
@@ -64,11 +57,7 @@ public class AppHost
 
             int toasts = ShadowToast.shownToastCount();
 
-            for (int i = 0; i < 35; i++)
-            {
-                Thread.sleep(100);
-                shadowOf(getMainLooper()).idle();
-            }
+            Screen.await(() -> false, 3500);
 
             System.out.println("field: " + activity.field.getText());
 
