@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // The start command's host, not a test: launches the app's launcher Activity under Robolectric, types each
 // word of -Dapp.input into the search field in turn and prints what the screen then shows.
-// A word "=IP:PORT" fills the open server address dialog with that address and presses OK.
+// A word "=IP:PORT" fills the open server address dialog with that address and presses OK; "#N" taps suggestion N.
 @RunWith(RobolectricTestRunner.class)
 public class AppHost
 {
@@ -48,6 +48,11 @@ public class AppHost
                 ((EditText) form.getChildAt(1)).setText(address[1]);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 System.out.println("> OK with " + input.substring(1));
+            }
+            else if (input.startsWith("#"))
+            {
+                System.out.println("> tap suggestion " + input.substring(1));
+                Screen.tapSuggestion(activity, Integer.parseInt(input.substring(1)));
             }
             else
             {

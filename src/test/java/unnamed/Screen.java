@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.widget.ListPopupWindow;
+
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +25,12 @@ final class Screen
         activity.field.requestFocus();
 
         return activity;
+    }
+
+    // A tap on a row of the suggestion list
+    static void tapSuggestion(StockSearchActivity activity, int position)
+    {
+        ((ListPopupWindow) ReflectionHelpers.getField(activity.field, "mPopup")).performItemClick(position);
     }
 
     // Lets the app's threads and handlers run until the condition holds, for the given time at the most

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -221,8 +220,7 @@ public class StockSearchTest
         launchWithoutServer();
         typeAndExpect("平安", "000001");
 
-        // a tap on the first suggestion
-        ((ListPopupWindow) ReflectionHelpers.getField(activity.field, "mPopup")).performItemClick(0);
+        Screen.tapSuggestion(activity, 0);
 
         assertEquals("000001", activity.field.getText().toString());
         StockInfo info = adapter.getStockInfoAt(0);
