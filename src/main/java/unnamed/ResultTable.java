@@ -17,9 +17,11 @@ public class ResultTable extends ResponseData
 
         rowCount = lines.length - 2;
 
+        String[][] data = new String[ids.length][rowCount];
+
         for (int c = 0; c < ids.length; c++)
         {
-            columns.put(Integer.valueOf(ids[c]), new String[rowCount]);
+            columns.put(Integer.valueOf(ids[c]), data[c]);
         }
 
         for (int r = 0; r < rowCount; r++)
@@ -28,7 +30,7 @@ public class ResultTable extends ResponseData
 
             for (int c = 0; c < ids.length; c++)
             {
-                columns.get(Integer.valueOf(ids[c]))[r] = values[c];
+                data[c][r] = values[c];
             }
         }
     }
