@@ -830,7 +830,7 @@ public class StockListAdapter extends CursorAdapter
 			String hightLightKey = cursor.getString(5);
 			String codeKey = cursor.getString(6);
 
-			if (codeKey != null)
+			if (codeKey != null && searchText != null)
 			{
 				if (codeKey.contains(searchText))
 				{
@@ -854,7 +854,7 @@ public class StockListAdapter extends CursorAdapter
 				code_tv.setText(highlightMatch(cursor.getString(1), searchText));
 			}
 
-			if (hightLightKey != null)
+			if (hightLightKey != null && searchText != null)
 			{
 				if (hightLightKey.contains(searchText))
 				{

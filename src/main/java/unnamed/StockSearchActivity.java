@@ -43,6 +43,8 @@ public class StockSearchActivity extends Activity implements KeyboardListener
     {
         DataCenter.connection.close();
 
+        ((StockListAdapter) field.getAdapter()).timer.cancel();
+
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.util.Log;
@@ -207,6 +208,10 @@ public class StockSearchTest
         Spanned highlighted = (Spanned) pinyin.getText();
         BackgroundColorSpan span = highlighted.getSpans(0, 4, BackgroundColorSpan.class)[0];
         assertEquals(2, highlighted.getSpanEnd(span) - highlighted.getSpanStart(span));
+
+        Cursor table = DataCenter.query("SELECT * FROM hx_stocklist");
+        View unfiltered = new StockListAdapter(activity, table, false).getView(0, null, new FrameLayout(activity));
+        assertEquals(table.getString(1), ((TextView) unfiltered.findViewById(R.id.code_tv)).getText().toString());
 
         InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
         keyboard.showSoftInput(activity.field, 0);
