@@ -39,8 +39,6 @@ class StockListHandler extends Handler
 	        
             if (msg.obj != null) {
 
-                c = (Cursor) msg.obj;
-                
                 adapter.cursor = c;
              
             }
