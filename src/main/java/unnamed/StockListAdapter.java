@@ -970,8 +970,6 @@ public class StockListAdapter extends CursorAdapter
 	 
 	    this.searchText = (String) constraint;
 
-	    String text = searchText;
-	    
 		Cursor cursor = null;
 
 		if ((searchText != null) && !"".equals(this.searchText) &&  (this.searchText.length() >= 2))
@@ -995,10 +993,10 @@ public class StockListAdapter extends CursorAdapter
                 
                 boolean isQueryStrategyUseOn = (10000 == needRequest);
                 
-				if (isQueryStrategyUseOn &&  !timedOut && ConnectionState.isConnected() && text.length() >= 2)
+				if (isQueryStrategyUseOn &&  !timedOut && ConnectionState.isConnected() && searchText.length() >= 2)
 				{
 				    
-				    sendQuery(text);
+				    sendQuery(searchText);
 				
 				} else if (getFilterQueryProvider() != null)
 				{
@@ -1008,7 +1006,7 @@ public class StockListAdapter extends CursorAdapter
 				} else
 				{
 				
-					this.cursor = buildCursor((CharSequence) this.searchText);
+					this.cursor = buildCursor(this.searchText);
 
 					cursor = this.cursor;
 				}
