@@ -497,9 +497,9 @@ public class StockListAdapter extends CursorAdapter
         boolean isDigits = isDigits(inputString);
         if (isDigits)
         {           
-            boolean isZero = inputString.contains("0");
+            boolean hasZero = inputString.contains("0");
             
-            if (isZero)
+            if (hasZero)
             {
             	sortString = "frequency DESC , market_order  ASC , code ASC";	
             }
